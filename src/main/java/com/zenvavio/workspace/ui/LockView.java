@@ -439,6 +439,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         intentfilter.setPriority(1000);
         intentfilter.addAction(Intent.ACTION_SCREEN_ON);
         intentfilter.addAction(Intent.ACTION_SCREEN_OFF);
+        intentfilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         context.registerReceiver(screenReceiver, intentfilter);
         try
         {

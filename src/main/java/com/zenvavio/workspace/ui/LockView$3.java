@@ -1,0 +1,52 @@
+package com.zenvavio.workspace.ui;
+
+import android.content.Context;
+import android.os.Build;
+import android.widget.SeekBar;
+
+import com.zenvavio.workspace.controlcenter.ControlLayout;
+import com.zenvavio.workspace.controlcenter.SystemControl;
+import com.zenvavio.workspace.controlcenter.ThreeStateButton;
+import com.zenvavio.workspace.controlcenter.ToggleImageButton;
+import com.zenvavio.workspace.password.phone8.lock.R;
+
+/**
+ * Sliding control panel listener: once the panel starts to move, brings its volume bar and
+ * toggles in line with the system, as onFinishInflate does at start.
+ */
+final class LockView$3 implements ControlLayout.SlideListener {
+    private LockView lockView;
+
+    LockView$3(LockView lockView) {
+        this.lockView = lockView;
+    }
+
+    @Override
+    public final void onSlide(float offset) {
+    }
+
+    @Override
+    public final void onStateChanged(ControlLayout.SlideState state) {
+        if (ControlLayout.SlideState.DRAGGING != state) {
+            return;
+        }
+        Context context = lockView.getContext();
+        // Stream 3 is STREAM_MUSIC.
+        ((SeekBar) lockView.findViewById(R.id.seekbar_volumn))
+                .setProgress(lockView.audioManager.getStreamVolume(3));
+        ((ToggleImageButton) lockView.findViewById(R.id.toggle_wifi))
+                .setChecked(SystemControl.isWifiEnabled(context));
+        ((ToggleImageButton) lockView.findViewById(R.id.toogle_bluetooth))
+                .setChecked(SystemControl.isBluetoothEnabled());
+        ((ToggleImageButton) lockView.findViewById(R.id.toogle_orientation))
+                .setChecked(SystemControl.isAutoRotate(context));
+        // The same API-level split as in onFinishInflate.
+        if (Build.VERSION.SDK_INT > 23) {
+            ((ToggleImageButton) lockView.findViewById(R.id.mode_ring))
+                    .setChecked(SystemControl.isRingerOn(context));
+        } else {
+            ((ThreeStateButton) lockView.findViewById(R.id.mode_ring))
+                    .setMode(SystemControl.getRingerMode(context));
+        }
+    }
+}
