@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zenvavio.workspace.activity.ScreenLockActivity;
+import com.zenvavio.workspace.controlcenter.ControlLayout;
 import com.zenvavio.workspace.password.phone8.lock.R;
 
 import org.junit.Test;
@@ -23,8 +24,8 @@ import java.io.OutputStream;
 import java.time.Duration;
 
 /**
- * The start: runs ScreenLockActivity, writes the screen to target/lock.png and prints what the
- * lock shows. Run with: mvn -B -q test -Dtest=LaunchLock
+ * The start: runs ScreenLockActivity, writes the screen to target/lock.png (and with the control
+ * panel open to target/lock-panel.png) and prints what the lock shows. Run with: mvn -B -q test -Dtest=LaunchLock
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,11 +35,7 @@ public class LaunchLock {
         ScreenLockActivity activity = Robolectric.buildActivity(ScreenLockActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View screen = activity.getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(picture));
-        try (OutputStream out = new FileOutputStream("target/lock.png")) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        write(screen, "target/lock.png");
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
         System.out.println("Lock screen written to target/lock.png (" + screen.getWidth() + "x" + screen.getHeight() + ")");
         System.out.println("Pages: " + pager.getAdapter().getCount() + ", showing page " + pager.getCurrentItem());
@@ -54,5 +51,16 @@ public class LaunchLock {
                     .append(control == null ? "(missing)" : "");
         }
         System.out.println(found);
+        ((ControlLayout) activity.findViewById(R.id.sliding_layout)).setSlideState(ControlLayout.SlideState.EXPANDED);
+        write(screen, "target/lock-panel.png");
+        System.out.println("Control panel opened: target/lock-panel.png");
+    }
+
+    private static void write(View screen, String path) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        try (OutputStream out = new FileOutputStream(path)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }
