@@ -184,13 +184,7 @@ public class ControlPanelTest extends LockTestBase {
 
     @Test
     public void alarmWithPasscodeStartsAfterTheRightCode() {
-        startWithPasscode();
-        view(R.id.imv_timmer).performClick();
-        assertEquals(0, ((ViewPager) view(R.id.viewpager)).getCurrentItem());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        type("1234");
-        assertEquals("android.intent.action.SET_ALARM", shadowOf(activity).getNextStartedActivity().getAction());
-        assertTrue(activity.isFinishing());
+        assertStartsAfterThePasscode(R.id.imv_timmer, "android.intent.action.SET_ALARM");
     }
 
     private void install(String packageName, boolean launchable) {

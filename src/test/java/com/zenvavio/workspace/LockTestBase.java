@@ -1,11 +1,15 @@
 package com.zenvavio.workspace;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -53,6 +57,20 @@ public abstract class LockTestBase {
                 }
             }
         }
+    }
+
+    /**
+     * With the passcode, the button turns the pager to the keypad and starts nothing; the right
+     * code then starts the action and unlocks.
+     */
+    protected void assertStartsAfterThePasscode(int button, String action) {
+        startWithPasscode();
+        view(button).performClick();
+        assertEquals(0, ((ViewPager) view(R.id.viewpager)).getCurrentItem());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        type("1234");
+        assertEquals(action, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(activity.isFinishing());
     }
 
     @SuppressWarnings("unchecked")

@@ -2,7 +2,6 @@ package com.zenvavio.workspace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,13 +80,7 @@ public class UnlockTest extends LockTestBase {
 
     @Test
     public void cameraWithPasscodeStartsAfterTheRightCode() {
-        startWithPasscode();
-        view(R.id.camera).performClick();
-        assertEquals(0, ((ViewPager) view(R.id.viewpager)).getCurrentItem());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        type("1234");
-        assertEquals("android.media.action.STILL_IMAGE_CAMERA", shadowOf(activity).getNextStartedActivity().getAction());
-        assertTrue(activity.isFinishing());
+        assertStartsAfterThePasscode(R.id.camera, "android.media.action.STILL_IMAGE_CAMERA");
     }
 
     @Test
