@@ -105,9 +105,12 @@ public class ControlPanelTest extends LockTestBase {
         start();
         view(R.id.toogle_orientation).performClick();
         assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0));
+        assertTrue(checked(view(R.id.mode_ring)));
         view(R.id.mode_ring).performClick();
+        assertFalse(checked(view(R.id.mode_ring)));
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio().getRingerMode());
         view(R.id.mode_ring).performClick();
+        assertTrue(checked(view(R.id.mode_ring)));
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
     }
 

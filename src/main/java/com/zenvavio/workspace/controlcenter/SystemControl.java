@@ -58,9 +58,9 @@ public final class SystemControl {
         audio(context).setRingerMode(mode);
     }
 
-    /** The two-state ringer toggle is checked in vibrate mode and unchecked in normal mode. */
+    /** The two-state ringer toggle is checked in normal mode, with the ringer on. */
     public static boolean isRingerOn(Context context) {
-        return getRingerMode(context) == AudioManager.RINGER_MODE_VIBRATE;
+        return getRingerMode(context) == AudioManager.RINGER_MODE_NORMAL;
     }
 
     public static boolean isDoNotDisturbOn(Context context) {

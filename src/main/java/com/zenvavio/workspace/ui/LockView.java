@@ -813,8 +813,8 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         {
             if (camera == null)
             {
-                // The camera is opened lazily on the first toggle and kept until
-                // onDetachedFromWindow releases it.
+                // The camera is opened lazily when the torch is toggled and released when it is
+                // turned off, or by onDetachedFromWindow.
                 camera = Camera.open();
             }
             Camera.Parameters parameters = camera.getParameters();
@@ -823,6 +823,8 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(parameters);
                 camera.stopPreview();
+                camera.release();
+                camera = null;
             } else
             {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -990,11 +992,11 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
             case R.id.mode_ring:
                 try
                 {
-                    // The ringer is left untouched while Do Not Disturb is on. Checked maps to
-                    // mode 1 and unchecked to mode 2.
+                    // The ringer is left untouched while Do Not Disturb is on. Checked (ringer on)
+                    // maps to mode 2 and unchecked to mode 1.
                     if (!SystemControl.isDoNotDisturbOn(context))
                     {
-                        SystemControl.setRingerMode(context, checked ? 1 : 2);
+                        SystemControl.setRingerMode(context, checked ? 2 : 1);
                     }
                 }
                 catch (Exception exception)
@@ -1442,7 +1444,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
                     // itself.
                     if (!lockView.passwordMode)
                         lockView.dismissLock();
-                } else if (position != LockView.passwordPageIndex) {
+                } else if (position != LockView.passwordPageIndex && lockView.passwordMode) {
                     ((PswView) lockView.pageViews.get(LockView.passwordPageIndex)
                             .findViewById(R.id.psw_view)).clear();
                     ((PswView) lockView.pageViews.get(LockView.passwordPageIndex)
