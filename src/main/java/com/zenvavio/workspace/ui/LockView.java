@@ -412,8 +412,8 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         brightnessBar.setProgress(SystemControl.getBrightness(context));
         brightnessBar.setOnSeekBarChangeListener(this);
         slidingLayout = (ControlLayout)demo.findViewById(R.id.sliding_layout);
-        slidingLayout.addSlideListener(new LockView$2(this));
-        slidingLayout.addSlideListener(new LockView$3(this));
+        slidingLayout.addSlideListener(new PanelFadeListener(this));
+        slidingLayout.addSlideListener(new PanelSyncListener(this));
         // The notification list is only wired up on API 19 and above and when the service instance
         // exists. Otherwise notificationAdapter stays null.
         if (Build.VERSION.SDK_INT >= 19 ) {
@@ -427,7 +427,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
             notifylistview.setAdapter(notificationAdapter);
             notifylistview.setOnItemClickListener(this);
             notifylistview.setTapEnabled(true);
-            notifylistview.setItemTapListener(new LockView$11(this));
+            notifylistview.setItemTapListener(new NotificationTapListener(this));
             notificationService.setListener(this);
         }
     }
@@ -1392,8 +1392,8 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
 
         @Override
         public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            // Any page scroll collapses an open control panel. slideIdle is cleared so LockView$2
-            // does not fade the overlay during this collapse.
+            // Any page scroll collapses an open control panel. slideIdle is cleared so
+            // PanelFadeListener does not fade the overlay during this collapse.
             if (lockView.slidingLayout.getSlideOffset() > 0.0f) {
                 lockView.controlExpanded = false;
                 lockView.slideIdle = false;

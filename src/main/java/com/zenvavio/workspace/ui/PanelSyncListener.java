@@ -14,10 +14,10 @@ import com.zenvavio.workspace.password.phone8.lock.R;
  * Sliding control panel listener: once the panel starts to move, brings its volume bar and
  * toggles in line with the system, as onFinishInflate does at start.
  */
-final class LockView$3 implements ControlLayout.SlideListener {
+final class PanelSyncListener implements ControlLayout.SlideListener {
     private LockView lockView;
 
-    LockView$3(LockView lockView) {
+    PanelSyncListener(LockView lockView) {
         this.lockView = lockView;
     }
 

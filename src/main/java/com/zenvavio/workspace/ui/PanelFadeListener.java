@@ -9,10 +9,10 @@ import com.zenvavio.workspace.password.phone8.lock.R;
  * Sliding control panel listener: fades or hides the lock screen content
  * while the panel moves and refreshes the play button once it is fully open.
  */
-final class LockView$2 implements ControlLayout.SlideListener {
+final class PanelFadeListener implements ControlLayout.SlideListener {
     private LockView lockView;
 
-    LockView$2(LockView lockView) {
+    PanelFadeListener(LockView lockView) {
         this.lockView = lockView;
     }
 

@@ -7,10 +7,10 @@ import com.zenvavio.workspace.password.phone8.lock.R;
 /**
  * Notification list item click handler.
  */
-final class LockView$11 implements NotifyListView.ItemTapListener {
+final class NotificationTapListener implements NotifyListView.ItemTapListener {
     private LockView lockView;
 
-    LockView$11(LockView lockView) {
+    NotificationTapListener(LockView lockView) {
         this.lockView = lockView;
     }
 
