@@ -42,7 +42,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zenvavio.workspace.helper.MusicController;
+import com.zenvavio.workspace.helper.ShimmerController;
 import com.zenvavio.workspace.activity.ScreenLockActivity;
 import com.zenvavio.workspace.activity.Wallpaper;
 import com.zenvavio.workspace.callback.LockListener;
@@ -77,7 +77,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
     boolean passwordMode;
     private LockListener lockListener;
     private Bitmap blurredBitmap;
-    private MusicController musicController;
+    private ShimmerController shimmerController;
     private UnlockView unlockView;
     private boolean animating;
     boolean lockActivityMode;
@@ -327,7 +327,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         viewPager.setCurrentItem(1);
         viewPager.setOnPageChangeListener(new PageChangeListener((byte) 0));
         unlockView = (UnlockView)demo.findViewById(R.id.unlock_view);
-        musicController = new MusicController();
+        shimmerController = new ShimmerController();
         unlockView.setTextColor(0xff888888);
         // The default -1 is the colour int 0xffffffff, opaque white.
         unlockView.setShimmerColor(SettingsPrefs.getInt(context, "key_text_color", -1));
@@ -499,9 +499,9 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         {
             handler.removeCallbacks(fadeTask);
             handler.removeCallbacks(musicSkipTask);
-            if (musicController != null)
+            if (shimmerController != null)
             {
-                musicController.release();
+                shimmerController.release();
             }
             if (callStateTask != null)
             {
@@ -749,11 +749,11 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
     }
 
     private void setUnlockViewActive(boolean active) {
-        if (musicController != null) {
+        if (shimmerController != null) {
             if (active)
-                musicController.start(unlockView);
+                shimmerController.start(unlockView);
             else
-                musicController.stop(unlockView);
+                shimmerController.stop(unlockView);
         }
     }
 

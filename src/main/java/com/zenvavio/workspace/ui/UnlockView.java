@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 /**
  * The slide-to-unlock text: a band of the shimmer colour moves over the text colour as
- * MusicController sets the shimmer offset (0 before the text, 1 past its end).
+ * ShimmerController sets the shimmer offset (0 before the text, 1 past its end).
  */
 public class UnlockView extends TextView {
     private final Matrix shimmerMatrix = new Matrix();

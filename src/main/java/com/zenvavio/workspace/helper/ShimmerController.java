@@ -8,7 +8,7 @@ import com.zenvavio.workspace.ui.UnlockView;
  * Runs the shimmer of the slide-to-unlock text: moves it a step every frame, across the text in
  * two seconds, and again from the start.
  */
-public class MusicController implements Runnable {
+public class ShimmerController implements Runnable {
     private static final long FRAME_DELAY = 20L;
     private static final float STEP = FRAME_DELAY / 2000.0f;
     private final Handler handler = new Handler();
