@@ -100,8 +100,8 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         animating = false;
         controlExpanded = false;
         slideIdle = true;
-        screenReceiver = new ScreenReceiver((byte) 0);
-        musicReceiver = new MusicReceiver((byte) 0);
+        screenReceiver = new ScreenReceiver();
+        musicReceiver = new MusicReceiver();
         callCheckDelay = 500L;
         callStateTask = new Runnable() {
             @Override
@@ -189,8 +189,8 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         animating = false;
         controlExpanded = false;
         slideIdle = true;
-        screenReceiver = new ScreenReceiver((byte) 0);
-        musicReceiver = new MusicReceiver((byte) 0);
+        screenReceiver = new ScreenReceiver();
+        musicReceiver = new MusicReceiver();
         callCheckDelay = 500L;
         callStateTask = new Runnable() {
             @Override
@@ -275,7 +275,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        fadeTask = new FadeRunnable((byte) 0);
+        fadeTask = new FadeRunnable();
         powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         int passwordtype = DeviceUtils.getPasswordType(context);
@@ -323,9 +323,9 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         pageViews.add(passwordPageIndex, main);
         pageViews.add(1, demo);
         viewPager = (ViewPager)findViewById(R.id.viewpager);
-        viewPager.setAdapter(new LockPagerAdapter((byte) 0));
+        viewPager.setAdapter(new LockPagerAdapter());
         viewPager.setCurrentItem(1);
-        viewPager.setOnPageChangeListener(new PageChangeListener((byte) 0));
+        viewPager.setOnPageChangeListener(new PageChangeListener());
         unlockView = (UnlockView)demo.findViewById(R.id.unlock_view);
         shimmerController = new ShimmerController();
         unlockView.setTextColor(0xff888888);
@@ -765,7 +765,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         if (wallpaperBitmap != null) {
             Bitmap bitmap = wallpaperBitmap;
             Context ctx = context;
-            walldraw = new WallpaperDrawable(bitmap, ctx, (byte)0);
+            walldraw = new WallpaperDrawable(bitmap, ctx);
         } else {
 
             // If no wallpaper is stored, the first built-in wallpaper resource is decoded instead.
@@ -773,7 +773,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
             wallpaperBitmap = BitmapFactory.decodeStream(is);
             Bitmap bitmap = wallpaperBitmap;
             Context ctx = context;
-            walldraw = new WallpaperDrawable(bitmap, ctx, (byte)0);
+            walldraw = new WallpaperDrawable(bitmap, ctx);
             if(is!=null)
             {
                 try {
@@ -792,7 +792,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
             // The blurred overlay starts fully transparent while WallpaperLoadTask builds its
             // bitmap.
             setViewAlpha(wallpaperView, 0.0f);
-            wallpaperTask = new WallpaperLoadTask((byte) 0);
+            wallpaperTask = new WallpaperLoadTask();
             wallpaperTask.execute(new Void[0]);
         } else {
             wallpaperView.setVisibility(8);
@@ -1117,16 +1117,6 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
      * and shows it on the overlay view.
      */
     final class WallpaperLoadTask extends AsyncTask {
-        private LockView lockView;
-
-        private WallpaperLoadTask() {
-            lockView = LockView.this;
-        }
-
-        WallpaperLoadTask(byte marker) {
-            this();
-        }
-
         @Override
         protected final Object doInBackground(Object params[]) {
             return loadBlurredWallpaper();
@@ -1159,7 +1149,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
             Void result = (Void) obj;
             if (blurredBitmap != null) {
                 wallpaperView.setBackgroundDrawable(
-                        new WallpaperDrawable(blurredBitmap, context, (byte) 0));
+                        new WallpaperDrawable(blurredBitmap, context));
                 // The blurred overlay only becomes visible when notifications are present.
                 // Otherwise it stays at the alpha 0 set in loadWallpaper until NotifyAdapter shows
                 // it.
@@ -1178,19 +1168,13 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
      */
     final class WallpaperDrawable extends Drawable {
         private final Paint paint;
-        private LockView lockView;
         private Rect dstRect;
         private int intrinsicWidth;
         private int intrinsicHeight;
         private Rect srcRect;
         private Bitmap bitmap;
 
-        WallpaperDrawable(Bitmap bitmap, Context context, byte marker) {
-            this(bitmap, context);
-        }
-
-        private WallpaperDrawable(Bitmap bitmap, Context context) {
-            lockView = LockView.this;
+        WallpaperDrawable(Bitmap bitmap, Context context) {
             this.bitmap = bitmap;
             intrinsicWidth = DeviceUtils.getScreenWidth(context);
             intrinsicHeight = DeviceUtils.getScreenHeight(context);
@@ -1298,12 +1282,8 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
     final class LockPagerAdapter extends PagerAdapter {
         private LockView lockView;
 
-        private LockPagerAdapter() {
+        LockPagerAdapter() {
             lockView = LockView.this;
-        }
-
-        LockPagerAdapter(byte marker) {
-            this();
         }
 
         @Override
@@ -1335,13 +1315,9 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         private LockView lockView;
         private float targetAlpha;
 
-        private FadeRunnable() {
+        FadeRunnable() {
             lockView = LockView.this;
             cancelled = false;
-        }
-
-        FadeRunnable(byte marker) {
-            this();
             targetAlpha = lockView.maxDim;
         }
 
@@ -1378,12 +1354,8 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
     final class PageChangeListener implements ViewPager.OnPageChangeListener {
         private LockView lockView;
 
-        private PageChangeListener() {
+        PageChangeListener() {
             lockView = LockView.this;
-        }
-
-        PageChangeListener(byte marker) {
-            this();
         }
 
         @Override
@@ -1468,39 +1440,35 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
             inflater = LayoutInflater.from(context);
         }
 
-        public final void queueNotification(NotificationItem item, boolean isNew) {
-            final boolean isNewNotification = isNew;
-            final NotificationItem notificationItem = item;
-            final NotifyAdapter adapter = this;
+        public final void queueNotification(final NotificationItem item, final boolean isNew) {
             // The list is only changed inside this runnable on the handler's thread, which is the
             // thread that created the view. List edits and notifyDataSetChanged therefore always
             // happen together.
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    if (adapter.owner().notifications != null) {
-                        if (!isNewNotification) {
-                            Iterator iterator = adapter.owner().notifications.iterator();
+                    if (notifications != null) {
+                        if (!isNew) {
+                            Iterator<NotificationItem> iterator = notifications.iterator();
                             while (iterator.hasNext()) {
-                                NotificationItem listItem = (NotificationItem) iterator.next();
-                                if (notificationItem.packageName.equals(listItem.packageName) &&
-                                        notificationItem.id == listItem.id) {
-                                    listItem.text = notificationItem.text;
+                                NotificationItem listItem = iterator.next();
+                                if (item.packageName.equals(listItem.packageName) &&
+                                        item.id == listItem.id) {
+                                    listItem.text = item.text;
                                     break;
                                 }
                             }
                         } else {
-                            adapter.owner().notifications.add(notificationItem);
+                            notifications.add(item);
                         }
-                        adapter.notifyDataSetChanged();
+                        notifyDataSetChanged();
 
                         // Fade in blurred wallpaper when notifications appear
-                        LockView parent = adapter.owner();
                         // The first notification reveals the blurred overlay. Setting animating
                         // afterwards makes later setViewAlpha calls no-ops.
-                        if (parent.blurEnabled && parent.notifications.size() > 0) {
-                            parent.setViewAlpha(parent.wallpaperView, 1.0f);
-                            parent.animating = true;
+                        if (blurEnabled && notifications.size() > 0) {
+                            setViewAlpha(wallpaperView, 1.0f);
+                            animating = true;
                         }
                     }
                 }
@@ -1561,11 +1529,6 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
             TextView messageView;
             TextView timeView;
         }
-
-
-        final LockView owner() {
-            return LockView.this;
-        }
     }
 
     /**
@@ -1574,12 +1537,8 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
     final class ScreenReceiver extends BroadcastReceiver {
         private LockView lockView;
 
-        private ScreenReceiver() {
+        ScreenReceiver() {
             lockView = LockView.this;
-        }
-
-        ScreenReceiver(byte marker) {
-            this();
         }
 
         @Override
@@ -1630,13 +1589,6 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
      */
     final class MusicReceiver extends BroadcastReceiver {
 
-        private MusicReceiver() {
-        }
-
-        MusicReceiver(byte marker) {
-            this();
-        }
-
         @Override
         public final void onReceive(Context context, Intent intent) {
             try {
@@ -1653,20 +1605,16 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
                     final String finalTrack = trackName;
                     // The title is set through the handler so the TextView is only touched on the
                     // view's thread.
-                    LockView.this.handler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            musicReceiver.owner().musicNameView.setText(finalTrack);
+                            musicNameView.setText(finalTrack);
                         }
                     });
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }
-
-        final LockView owner() {
-            return LockView.this;
         }
     }
 
