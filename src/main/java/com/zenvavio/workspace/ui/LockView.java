@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
@@ -107,14 +108,14 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
             @Override
             public void run() {
                 try {
-                    // Call state 0 is CALL_STATE_IDLE. Any ringing or active call sets the
-                    // listener's call visibility to GONE (8); idle sets it to VISIBLE (0).
-                    if (telephonyManager.getCallState() != 0) {
+                    // Any ringing or active call sets the listener's call visibility to GONE;
+                    // idle sets it to VISIBLE.
+                    if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
                         if (lockListener != null) {
-                            lockListener.setCallVisibility(8);
+                            lockListener.setCallVisibility(View.GONE);
                         }
                     } else if (lockListener != null) {
-                        lockListener.setCallVisibility(0);
+                        lockListener.setCallVisibility(View.VISIBLE);
                     }
 
                     // Polls every callCheckDelay (500 ms) only while the screen is on. Once it
@@ -196,12 +197,12 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
             @Override
             public void run() {
                 try {
-                    if (telephonyManager.getCallState() != 0) {
+                    if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
                         if (lockListener != null) {
-                            lockListener.setCallVisibility(8);
+                            lockListener.setCallVisibility(View.GONE);
                         }
                     } else if (lockListener != null) {
-                        lockListener.setCallVisibility(0);
+                        lockListener.setCallVisibility(View.VISIBLE);
                     }
 
                     if (powerManager.isScreenOn() && callStateTask != null) {
@@ -287,7 +288,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         boolean hasstatusbar = SettingsPrefs.getBoolean(context, "key_statu_bar", false);
         if (hasstatusbar)
         {
-            findViewById(R.id.notifi_view).setVisibility(8);
+            findViewById(R.id.notifi_view).setVisibility(View.GONE);
         }
 
         DeviceUtils.applyStatusBar(this, hasstatusbar);
@@ -302,7 +303,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
             });
         } else
         {
-            demo.findViewById(R.id.camera).setVisibility(8);
+            demo.findViewById(R.id.camera).setVisibility(View.GONE);
         }
         inflate(context, R.layout.other, null);
         // Page 0 holds the password view, or a plain page when no password is set. Page 1 is the
@@ -328,9 +329,8 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         viewPager.setOnPageChangeListener(new PageChangeListener());
         unlockView = (UnlockView)demo.findViewById(R.id.unlock_view);
         shimmerController = new ShimmerController();
-        unlockView.setTextColor(0xff888888);
-        // The default -1 is the colour int 0xffffffff, opaque white.
-        unlockView.setShimmerColor(SettingsPrefs.getInt(context, "key_text_color", -1));
+        unlockView.setTextColor(Color.GRAY);
+        unlockView.setShimmerColor(SettingsPrefs.getInt(context, "key_text_color", Color.WHITE));
         unlockView.setTypeface(DeviceUtils.getTypeface(context));
         String slidetext = SettingsPrefs.getString(context, "key_sliding_text", context.getString(R.string.slide_to_unlock));
         // An empty sliding text stays empty instead of becoming a lone "> " prefix. The result is
@@ -357,9 +357,9 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         {
             try
             {
-                // Flag 1 is BIND_AUTO_CREATE. The unlock sound is loaded once the service
-                // connects, so lockService stays null until then.
-                context.bindService(new Intent(context, ScreenLockService.class), serviceConnection, 1);
+                // The unlock sound is loaded once the service connects, so lockService stays
+                // null until then.
+                context.bindService(new Intent(context, ScreenLockService.class), serviceConnection, Context.BIND_AUTO_CREATE);
             }
             catch (Exception exception)
             {
@@ -373,7 +373,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
             // (five minutes).
             handler.postDelayed(timeoutTask, 300000L);
         }
-        audioManager = (AudioManager)getContext().getSystemService("audio");
+        audioManager = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
         musicNameView = (TextView)demo.findViewById(R.id.music_name);
         demo.findViewById(R.id.imv_flash).setOnClickListener(this);
         demo.findViewById(R.id.imv_calculator).setOnClickListener(this);
@@ -387,7 +387,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         // API 24 and above use a two-state toggle for the ringer. Older versions use the
         // three-state button under the same id, so the cast must match the layout for that API
         // level.
-        if(android.os.Build.VERSION.SDK_INT>23){
+        if(android.os.Build.VERSION.SDK_INT>Build.VERSION_CODES.M){
             ((ToggleImageButton)demo.findViewById(R.id.mode_ring)).setToggleListener(this);
             ((ToggleImageButton)demo.findViewById(R.id.mode_ring)).setChecked(SystemControl.isRingerOn(getContext()));
         }
@@ -401,9 +401,9 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         demo.findViewById(R.id.btn_layout_slideup__next).setOnClickListener(this);
         demo.findViewById(R.id.imv_camera).setOnClickListener(this);
         volumeBar = (SeekBar)demo.findViewById(R.id.seekbar_volumn);
-        // Stream 3 is STREAM_MUSIC. The bar's range is the device's own maximum for that stream.
-        volumeBar.setMax(audioManager.getStreamMaxVolume(3));
-        volumeBar.setProgress(audioManager.getStreamVolume(3));
+        // The bar's range is the device's own maximum for the music stream.
+        volumeBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        volumeBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         volumeBar.setOnSeekBarChangeListener(this);
         brightnessBar = (SeekBar)demo.findViewById(R.id.skb_layout_slideup_brightness);
         // Brightness runs 0 to 255. Changes go through lockListener.setBrightness rather than
@@ -416,7 +416,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         slidingLayout.addSlideListener(new PanelSyncListener(this));
         // The notification list is only wired up on API 19 and above and when the service instance
         // exists. Otherwise notificationAdapter stays null.
-        if (Build.VERSION.SDK_INT >= 19 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
             notificationService = NotificationService.getInstance();
         }
         if (notificationService != null)
@@ -659,9 +659,8 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
             if (lockActivityMode)
             {
                 Intent intent = new Intent(context, ScreenLockActivity.class);
-                // 0x10200000 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_RESET_TASK_IF_NEEDED.
                 // NEW_TASK is required when starting an activity from a non-activity context.
-                intent.setFlags(0x10200000);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 context.startActivity(intent);
             } else
             {
@@ -678,7 +677,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         try
         {
             Intent intent = new Intent("android.media.action.STILL_IMAGE_CAMERA");
-            intent.setFlags(0x10200000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             context.startActivity(intent);
         }
         catch (Exception exception)
@@ -720,7 +719,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
             {
                 launchi = appmanager.getLaunchIntentForPackage((String)calculatorApp.get(1));
                 if (launchi != null) {
-                    launchi.setFlags(0x10000000);
+                    launchi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ctx.startActivity(launchi);
                 }
             }
@@ -728,7 +727,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
 
         } else {
 
-            launchi.setFlags(0x10000000);
+            launchi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(launchi);
 
         }
@@ -741,7 +740,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         try
         {
             Intent intent = new Intent("android.intent.action.SET_ALARM");
-            intent.setFlags(0x10000000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(intent);
         }
         catch (Exception exception) { }
@@ -795,7 +794,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
             wallpaperTask = new WallpaperLoadTask();
             wallpaperTask.execute(new Void[0]);
         } else {
-            wallpaperView.setVisibility(8);
+            wallpaperView.setVisibility(View.GONE);
         }
     }
 
@@ -924,7 +923,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
     public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
         if (seekbar == volumeBar)
         {
-            audioManager.setStreamVolume(3, progress, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
         } else
         if (seekbar == brightnessBar && lockListener != null)
         {
@@ -943,18 +942,17 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
     @Override
     public final void setRingMode(int mode) {
         int resId = 0;
-        // Mode 2 shows the ring icon, 1 vibrate, 0 mute. Any other value leaves the icon
-        // unchanged.
+        // Any other mode leaves the icon unchanged.
         switch (mode) {
-            case 2:
+            case AudioManager.RINGER_MODE_NORMAL:
                 resId = R.drawable.mode_ring;
                 break;
 
-            case 1:
+            case AudioManager.RINGER_MODE_VIBRATE:
                 resId = R.drawable.mode_vibrate;
                 break;
 
-            case 0:
+            case AudioManager.RINGER_MODE_SILENT:
                 resId = R.drawable.mode_mute;
                 break;
         }
@@ -992,11 +990,10 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
             case R.id.mode_ring:
                 try
                 {
-                    // The ringer is left untouched while Do Not Disturb is on. Checked (ringer on)
-                    // maps to mode 2 and unchecked to mode 1.
+                    // The ringer is left untouched while Do Not Disturb is on.
                     if (!SystemControl.isDoNotDisturbOn(context))
                     {
-                        SystemControl.setRingerMode(context, checked ? 2 : 1);
+                        SystemControl.setRingerMode(context, checked ? AudioManager.RINGER_MODE_NORMAL : AudioManager.RINGER_MODE_VIBRATE);
                     }
                 }
                 catch (Exception exception)
@@ -1218,8 +1215,8 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
 
         @Override
         public final int getOpacity() {
-            // -1 is PixelFormat.OPAQUE. The drawable always covers its whole area.
-            return -1;
+            // The drawable always covers its whole area.
+            return PixelFormat.OPAQUE;
         }
 
         /**
@@ -1565,17 +1562,17 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
                                 (TelephonyManager) lockView.context.getSystemService(Context.TELEPHONY_SERVICE);
                         // Same mapping as callStateTask. If the lookup fails, the call UI falls
                         // back to visible.
-                        if (telephonyManager.getCallState() == 0) {
+                        if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                             if (lockView.lockListener != null)
-                                lockView.lockListener.setCallVisibility(0);
+                                lockView.lockListener.setCallVisibility(View.VISIBLE);
                         } else {
                             if (lockView.lockListener != null)
-                                lockView.lockListener.setCallVisibility(8);
+                                lockView.lockListener.setCallVisibility(View.GONE);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (lockView.lockListener != null)
-                            lockView.lockListener.setCallVisibility(0);
+                            lockView.lockListener.setCallVisibility(View.VISIBLE);
                     }
                 }
             } catch (Exception e) {

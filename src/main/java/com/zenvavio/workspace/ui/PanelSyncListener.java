@@ -1,6 +1,7 @@
 package com.zenvavio.workspace.ui;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Build;
 import android.widget.SeekBar;
 
@@ -31,9 +32,8 @@ final class PanelSyncListener implements ControlLayout.SlideListener {
             return;
         }
         Context context = lockView.getContext();
-        // Stream 3 is STREAM_MUSIC.
         ((SeekBar) lockView.findViewById(R.id.seekbar_volumn))
-                .setProgress(lockView.audioManager.getStreamVolume(3));
+                .setProgress(lockView.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         ((ToggleImageButton) lockView.findViewById(R.id.toggle_wifi))
                 .setChecked(SystemControl.isWifiEnabled(context));
         ((ToggleImageButton) lockView.findViewById(R.id.toogle_bluetooth))
@@ -41,7 +41,7 @@ final class PanelSyncListener implements ControlLayout.SlideListener {
         ((ToggleImageButton) lockView.findViewById(R.id.toogle_orientation))
                 .setChecked(SystemControl.isAutoRotate(context));
         // The same API-level split as in onFinishInflate.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             ((ToggleImageButton) lockView.findViewById(R.id.mode_ring))
                     .setChecked(SystemControl.isRingerOn(context));
         } else {

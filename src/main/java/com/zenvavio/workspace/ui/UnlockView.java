@@ -2,6 +2,7 @@ package com.zenvavio.workspace.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Shader;
@@ -15,7 +16,7 @@ import android.widget.TextView;
 public class UnlockView extends TextView {
     private final Matrix shimmerMatrix = new Matrix();
     private LinearGradient shimmer;
-    private int shimmerColor = 0xffffffff;
+    private int shimmerColor = Color.WHITE;
     private float shimmerOffset;
 
     public UnlockView(Context context, AttributeSet attrs) {
