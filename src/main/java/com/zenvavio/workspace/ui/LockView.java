@@ -387,7 +387,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         // API 24 and above use a two-state toggle for the ringer. Older versions use the
         // three-state button under the same id, so the cast must match the layout for that API
         // level.
-        if(android.os.Build.VERSION.SDK_INT>Build.VERSION_CODES.M){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M){
             ((ToggleImageButton)demo.findViewById(R.id.mode_ring)).setToggleListener(this);
             ((ToggleImageButton)demo.findViewById(R.id.mode_ring)).setChecked(SystemControl.isRingerOn(getContext()));
         }
@@ -600,7 +600,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
     public final void sendPendingIntent() {
         try
         {
-            ((NotificationItem)notifications.get(selectedIndex)).contentIntent.send();
+            notifications.get(selectedIndex).contentIntent.send();
         }
         catch (Exception exception)
         {
@@ -689,16 +689,15 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
     }
 
     public final void openCalculator() {
-        Context ctx = context;
-        List calculatorApp = new ArrayList();
-        PackageManager appmanager = ctx.getPackageManager();
+        List<String> calculatorApp = new ArrayList<>();
+        PackageManager appmanager = context.getPackageManager();
         try
         {
-            for (java.util.Iterator applist = appmanager.getInstalledPackages(0).iterator(); applist.hasNext(); )
+            for (Iterator<PackageInfo> applist = appmanager.getInstalledPackages(0).iterator(); applist.hasNext(); )
             {
 
-                PackageInfo next = (PackageInfo) applist.next();
-                String appname = next.packageName.toString();
+                PackageInfo next = applist.next();
+                String appname = next.packageName;
                 // Lower-casing with Locale.US keeps the match independent of the device language.
                 // Every installed package whose name contains "calcul" is a candidate.
                 if (appname.toLowerCase(Locale.US).contains("calcul")) {
@@ -712,15 +711,15 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
 
         // Only the first two matches are tried, in install-list order. If neither has a launch
         // intent, nothing starts, but the lock is still dismissed.
-        Intent launchi = calculatorApp.isEmpty() ? null : appmanager.getLaunchIntentForPackage((String)calculatorApp.get(0));
+        Intent launchi = calculatorApp.isEmpty() ? null : appmanager.getLaunchIntentForPackage(calculatorApp.get(0));
         if (launchi == null) {
 
             if(calculatorApp.size()>1)
             {
-                launchi = appmanager.getLaunchIntentForPackage((String)calculatorApp.get(1));
+                launchi = appmanager.getLaunchIntentForPackage(calculatorApp.get(1));
                 if (launchi != null) {
                     launchi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ctx.startActivity(launchi);
+                    context.startActivity(launchi);
                 }
             }
 
@@ -728,7 +727,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         } else {
 
             launchi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ctx.startActivity(launchi);
+            context.startActivity(launchi);
 
         }
 
@@ -736,12 +735,11 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
     }
 
     public final void openAlarm() {
-        Context ctx = context;
         try
         {
             Intent intent = new Intent("android.intent.action.SET_ALARM");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ctx.startActivity(intent);
+            context.startActivity(intent);
         }
         catch (Exception exception) { }
         dismissLock();
@@ -758,21 +756,16 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
 
     private void loadWallpaper() {
         WallpaperDrawable walldraw;
-        "".equals(SettingsPrefs.getString(context, "key_set_gallery", ""));
         wallpaperBitmap = DeviceUtils.loadWallpaperBitmap(context);
 
         if (wallpaperBitmap != null) {
-            Bitmap bitmap = wallpaperBitmap;
-            Context ctx = context;
-            walldraw = new WallpaperDrawable(bitmap, ctx);
+            walldraw = new WallpaperDrawable(wallpaperBitmap, context);
         } else {
 
             // If no wallpaper is stored, the first built-in wallpaper resource is decoded instead.
             InputStream is = getResources().openRawResource(Wallpaper.wallpaperIds[0].intValue());
             wallpaperBitmap = BitmapFactory.decodeStream(is);
-            Bitmap bitmap = wallpaperBitmap;
-            Context ctx = context;
-            walldraw = new WallpaperDrawable(bitmap, ctx);
+            walldraw = new WallpaperDrawable(wallpaperBitmap, context);
             if(is!=null)
             {
                 try {
@@ -792,7 +785,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
             // bitmap.
             setViewAlpha(wallpaperView, 0.0f);
             wallpaperTask = new WallpaperLoadTask();
-            wallpaperTask.execute(new Void[0]);
+            wallpaperTask.execute();
         } else {
             wallpaperView.setVisibility(View.GONE);
         }
@@ -861,7 +854,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
     private LockListener.UnlockCallback unlockCallback;
     private ArrayList<NotificationItem> notifications;
     private Context context;
-    private com.zenvavio.workspace.noti.NotificationService notificationService;
+    private NotificationService notificationService;
     private ScreenReceiver screenReceiver;
     private MusicReceiver musicReceiver;
     private long callCheckDelay;
@@ -874,7 +867,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
     private Runnable flashTask;
     private Runnable wifiTask;
     private Runnable bluetoothTask;
-    private android.content.ServiceConnection serviceConnection;
+    private ServiceConnection serviceConnection;
     private String callLogColumns[] = {
             "number", "type", "name", "date"
     };
@@ -1113,9 +1106,9 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
      * Builds a blurred copy of the wallpaper in the background
      * and shows it on the overlay view.
      */
-    final class WallpaperLoadTask extends AsyncTask {
+    final class WallpaperLoadTask extends AsyncTask<Void, Void, Void> {
         @Override
-        protected final Object doInBackground(Object params[]) {
+        protected final Void doInBackground(Void... params) {
             return loadBlurredWallpaper();
         }
 
@@ -1142,8 +1135,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Void result = (Void) obj;
+        protected final void onPostExecute(Void result) {
             if (blurredBitmap != null) {
                 wallpaperView.setBackgroundDrawable(
                         new WallpaperDrawable(blurredBitmap, context));
@@ -1285,12 +1277,12 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
 
         @Override
         public final void destroyItem(View container, int position, Object item) {
-            ((ViewPager) container).removeView((View) lockView.pageViews.get(position));
+            ((ViewPager) container).removeView(lockView.pageViews.get(position));
         }
 
         @Override
         public final Object instantiateItem(View v, int i) {
-            ((ViewPager) v).addView((View) lockView.pageViews.get(i), 0);
+            ((ViewPager) v).addView(lockView.pageViews.get(i), 0);
             return lockView.pageViews.get(i);
         }
 
@@ -1330,9 +1322,9 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
                 // advances but nothing on screen changes.
                 if (lockActivityMode) {
                     int color = Color.argb((int) (255.0f * alpha), 0, 0, 0);
-                    ((View) pageViews.get(passwordPageIndex)).findViewById(R.id.psw_view)
+                    pageViews.get(passwordPageIndex).findViewById(R.id.psw_view)
                             .setBackgroundColor(color);
-                    ((View) pageViews.get(1)).findViewById(R.id.main_bg)
+                    pageViews.get(1).findViewById(R.id.main_bg)
                             .setBackgroundColor(color);
                 }
             }
@@ -1508,7 +1500,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
             // A row whose position is no longer valid keeps its previous contents rather than
             // failing the whole list.
             try {
-                NotificationItem item = (NotificationItem) notifications.get(position);
+                NotificationItem item = notifications.get(position);
                 holder.icon.setImageDrawable(item.icon);
                 holder.titleView.setText(item.title);
                 holder.messageView.setText(item.text);

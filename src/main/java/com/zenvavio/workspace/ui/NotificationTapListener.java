@@ -21,7 +21,7 @@ final class NotificationTapListener implements NotifyListView.ItemTapListener {
         try {
             lockView.selectedIndex = pos;
             if (lockView.passwordMode) {
-                ((PswView) ((View) lockView.pageViews.get(LockView.passwordPageIndex))
+                ((PswView) lockView.pageViews.get(LockView.passwordPageIndex)
                         .findViewById(R.id.psw_view)).setOpenNotification(true);
                 lockView.viewPager.setCurrentItem(LockView.passwordPageIndex);
             } else {
