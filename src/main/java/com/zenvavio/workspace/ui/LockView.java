@@ -344,7 +344,7 @@ public class LockView extends LinearLayout implements View.OnClickListener, Adap
         unlockView.refresh();
         backgroundView = findViewById(R.id.backgroud);
         loadWallpaper();
-        if (((PowerManager)context.getSystemService(Context.POWER_SERVICE)).isScreenOn())
+        if (powerManager.isScreenOn())
         {
             setUnlockViewActive(true);
         }
